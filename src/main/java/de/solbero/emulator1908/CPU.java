@@ -70,9 +70,19 @@ public final class CPU {
         }
         if (ime && pending != 0) {
             ime = false;
+            sp = (sp - 1) & 0xFFFF;
+            bus.write8(sp, pc >> 8);
+            // The vector is picked only after the high byte is pushed; with SP at 0x0000 that
+            // byte lands in IE, and with nothing left enabled the CPU goes to 0x0000.
+            pending = bus.read8(0xFF0F) & bus.read8(0xFFFF) & 0x1F;
+            sp = (sp - 1) & 0xFFFF;
+            bus.write8(sp, pc & 0xFF);
+            if (pending == 0) {
+                pc = 0;
+                return 20;
+            }
             int bit = Integer.numberOfTrailingZeros(pending);
             bus.write8(0xFF0F, bus.read8(0xFF0F) & 0x1F & ~(1 << bit));
-            push(pc);
             pc = 0x40 + bit * 8;
             return 20;
         }
