@@ -42,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Every job driven through the views and key events of the running activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -215,11 +216,12 @@ public class MainActivityTest {
     @Test
     public void gamepadKeysAndStatus() throws Exception {
         assertFalse("keys pass through without a game", activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B)));
-        InputManager input = activity.getSystemService(InputManager.class);
-        shadowOf(input).addInputDevice(new InputDevice.Builder().setId(7).setName("Pad")
-                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        // The input service announces device 7, as when a gamepad connects.
+        Object global = ReflectionHelpers.callStaticMethod(Class.forName("android.hardware.input.InputManagerGlobal"), "getInstance");
+        ReflectionHelpers.callInstanceMethod(global, "onInputDevicesChanged", ClassParameter.from(int[].class, new int[] {7, 0}));
+        shadowOf(activity.getSystemService(InputManager.class)).addInputDevice(new InputDevice.Builder().setId(7)
+                .setName("Pad").setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
+        run(0);
         assertEquals("Gamepad: Pad", text(R.id.gamepadStatus));
 
         open(rom("ACTTEST", PROGRAM));
