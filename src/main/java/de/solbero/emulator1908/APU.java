@@ -303,8 +303,8 @@ public final class APU {
         push((short) (left * (((io[0x24] >> 4) & 7) + 1) * 64), (short) (right * ((io[0x24] & 7) + 1) * 64));
     }
 
-    // The queue is filled by the emulation thread and drained by the audio side, hence the locks.
-    private synchronized void push(short left, short right) {
+    // A full queue drops its oldest frame, so a slow reader hears the newest sound.
+    private void push(short left, short right) {
         if (queueCount == QUEUE_SHORTS) {
             queueHead = (queueHead + 2) % QUEUE_SHORTS;
             queueCount -= 2;
@@ -321,7 +321,7 @@ public final class APU {
         return n == target.length ? target : Arrays.copyOf(target, n);
     }
 
-    public synchronized int drainPcm(short[] target, int maximumShorts) {
+    public int drainPcm(short[] target, int maximumShorts) {
         // Whole stereo frames only, so left and right never swap places.
         int n = Math.max(0, Math.min(queueCount, Math.min(maximumShorts, target.length))) & ~1;
         for (int i = 0; i < n; i++) {
@@ -332,12 +332,12 @@ public final class APU {
         return n;
     }
 
-    public synchronized void clearPcm() {
+    public void clearPcm() {
         queueHead = 0;
         queueCount = 0;
     }
 
-    public synchronized int bufferedStereoFrames() {
+    public int bufferedStereoFrames() {
         return queueCount / 2;
     }
 }
