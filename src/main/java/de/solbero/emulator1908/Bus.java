@@ -67,16 +67,22 @@ public final class Bus {
         return serialLog;
     }
 
-    private boolean lcdOn() {
-        return (io[0x40] & 0x80) != 0;
+    /** The PPU reads VRAM in mode 3, so the CPU sees 0xFF and its writes are dropped. */
+    private boolean vramLocked() {
+        return (io[0x40] & 0x80) != 0 && ppu.getMode() == 3;
+    }
+
+    /** OAM is busy in modes 2 and 3. */
+    private boolean oamLocked() {
+        return (io[0x40] & 0x80) != 0 && ppu.getMode() >= 2;
     }
 
     public int read8(int address) {
         int a = address & 0xFFFF;
-        if (a >= 0x8000 && a < 0xA000 && lcdOn() && ppu.getMode() == 3) {
+        if (a >= 0x8000 && a < 0xA000 && vramLocked()) {
             return 0xFF;
         }
-        if (a >= 0xFE00 && a < 0xFEA0 && lcdOn() && ppu.getMode() >= 2) {
+        if (a >= 0xFE00 && a < 0xFEA0 && oamLocked()) {
             return 0xFF;
         }
         return readUnlocked(a);
@@ -110,7 +116,7 @@ public final class Bus {
         if (a < 0x8000) {
             cartridge.writeControl(a, v);
         } else if (a < 0xA000) {
-            if (!(lcdOn() && ppu.getMode() == 3)) vram[a - 0x8000] = (byte) v;
+            if (!vramLocked()) vram[a - 0x8000] = (byte) v;
         } else if (a < 0xC000) {
             cartridge.writeRam(a, v);
         } else if (a < 0xE000) {
@@ -118,7 +124,7 @@ public final class Bus {
         } else if (a < 0xFE00) {
             wram[a - 0xE000] = (byte) v;
         } else if (a < 0xFEA0) {
-            if (!(lcdOn() && ppu.getMode() >= 2)) oam[a - 0xFE00] = (byte) v;
+            if (!oamLocked()) oam[a - 0xFE00] = (byte) v;
         } else if (a < 0xFF00) {
             // FEA0-FEFF is not usable; writes are dropped.
         } else if (a == 0xFFFF) {

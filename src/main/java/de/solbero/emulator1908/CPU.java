@@ -60,7 +60,7 @@ public final class CPU {
         if (!lastError.isEmpty()) {
             return 4;
         }
-        int pending = bus.read8(0xFF0F) & bus.read8(0xFFFF) & 0x1F;
+        int pending = pendingInterrupts();
         if (halted) {
             if (pending == 0) {
                 return 4;
@@ -74,7 +74,7 @@ public final class CPU {
             bus.write8(sp, pc >> 8);
             // The vector is picked only after the high byte is pushed; with SP at 0x0000 that
             // byte lands in IE, and with nothing left enabled the CPU goes to 0x0000.
-            pending = bus.read8(0xFF0F) & bus.read8(0xFFFF) & 0x1F;
+            pending = pendingInterrupts();
             sp = (sp - 1) & 0xFFFF;
             bus.write8(sp, pc & 0xFF);
             if (pending == 0) {
@@ -239,8 +239,13 @@ public final class CPU {
         return m;
     }
 
+    /** Requested and enabled interrupts, IF & IE. */
+    private int pendingInterrupts() {
+        return bus.read8(0xFF0F) & bus.read8(0xFFFF) & 0x1F;
+    }
+
     private void halt() {
-        int pending = bus.read8(0xFF0F) & bus.read8(0xFFFF) & 0x1F;
+        int pending = pendingInterrupts();
         if (!ime && pending != 0) {
             haltBug = true;
         } else {

@@ -44,7 +44,7 @@ public final class MainActivity extends Activity implements InputManager.InputDe
     private final Runnable tick = this::tick;
     private final int[] frame = new int[160 * 144];
     private final short[] pcm = new short[8192];
-    private final ByteBuffer pcmBytes = ByteBuffer.allocateDirect(8192 * 2).order(ByteOrder.LITTLE_ENDIAN);
+    private final ByteBuffer pcmBytes = ByteBuffer.allocateDirect(pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN);
 
     private GameBoyScreen screen;
     private TextView statusText;

@@ -25,7 +25,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -117,12 +116,18 @@ public class MainActivityTest {
     /** True when the Game Boy pixel (column, row) shows dark on the screen view, drawn 10:9 centred. */
     private boolean dark(int column, int row) {
         View screen = activity.findViewById(R.id.screen);
-        Bitmap b = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(b));
+        Bitmap b = drawScreen();
         float scale = Math.min(screen.getWidth() / 160f, screen.getHeight() / 144f);
         float left = (screen.getWidth() - 160 * scale) / 2;
         float top = (screen.getHeight() - 144 * scale) / 2;
         return Color.green(b.getPixel((int) (left + (column + .5f) * scale), (int) (top + (row + .5f) * scale))) < 128;
+    }
+
+    private Bitmap drawScreen() {
+        View screen = activity.findViewById(R.id.screen);
+        Bitmap b = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(b));
+        return b;
     }
 
     private void assertAllPlaced() {
@@ -283,9 +288,7 @@ public class MainActivityTest {
     public void batteryRamSurvivesANewStart() throws Exception {
         byte[] data = rom("ACTTEST", PROGRAM);
         File sav = new File(activity.getFilesDir(), key(data) + ".sav");
-        try (FileOutputStream out = new FileOutputStream(sav)) {
-            out.write(new byte[3]);
-        }
+        Files.write(sav.toPath(), new byte[3]);
         open(data);
         assertEquals("ROM geladen: ACTTEST – Batteriespeicher nicht geladen: Battery-SRAM hat eine falsche Größe.", text(R.id.statusText));
         run(100);
@@ -317,14 +320,11 @@ public class MainActivityTest {
     public void fullViewStretchesThePicture() throws Exception {
         open(rom("ACTTEST", PROGRAM));
         run(100);
-        View screen = activity.findViewById(R.id.screen);
-        Bitmap b = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(b));
-        assertEquals(Color.BLACK, b.getPixel(1, screen.getHeight() / 2));
+        int middle = activity.findViewById(R.id.screen).getHeight() / 2;
+        assertEquals(Color.BLACK, drawScreen().getPixel(1, middle));
         click(R.id.fullscreenButton);
         assertEquals("Ansicht: Vollbild (gestreckt)", text(R.id.statusText));
-        screen.draw(new Canvas(b));
-        assertNotEquals(Color.BLACK, b.getPixel(1, screen.getHeight() / 2));
+        assertNotEquals(Color.BLACK, drawScreen().getPixel(1, middle));
         click(R.id.fullscreenButton);
         assertEquals("Ansicht: Originalformat 10:9", text(R.id.statusText));
     }
