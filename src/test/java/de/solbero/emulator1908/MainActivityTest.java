@@ -151,6 +151,7 @@ public class MainActivityTest {
         assertAllPlaced();
         View screen = activity.findViewById(R.id.screen);
         assertTrue(screen.getLeft() < screen.getRootView().getWidth() / 4);
+        assertEquals(33f, ((TextView) activity.findViewById(R.id.gamepadStatus)).getTextSize(), .5f);
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.recreate();
@@ -159,6 +160,7 @@ public class MainActivityTest {
         assertAllPlaced();
         screen = activity.findViewById(R.id.screen);
         assertTrue(screen.getLeft() > screen.getRootView().getWidth() / 3);
+        assertEquals(27f, ((TextView) activity.findViewById(R.id.gamepadStatus)).getTextSize(), .5f);
     }
 
     @Test
