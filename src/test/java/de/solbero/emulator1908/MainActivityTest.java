@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -176,6 +177,9 @@ public class MainActivityTest {
         assertTrue(text(R.id.runtimeStatus).startsWith("Läuft"));
         click(R.id.openRomButton);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        Configuration night = new Configuration(activity.getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+        assertEquals(activity, controller.configurationChange(night).get());
         click(R.id.infoButton);
         assertTrue(dialog().startsWith("Titel: ACTTEST\n"));
     }
