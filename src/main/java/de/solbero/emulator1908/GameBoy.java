@@ -52,8 +52,7 @@ public final class GameBoy {
         // Each step is one CPU instruction, and the cycle total adds up what step() returns. The
         // loop stops early once the CPU reports an error.
         while (steps < stepLimit && cpu.getLastError().isEmpty()) {
-            int used = cpu.step();
-            cycles += used;
+            cycles += cpu.step();
             steps++;
             if (ppu.consumeFrameReady()) {
                 totalFrames++;
@@ -279,7 +278,7 @@ public final class GameBoy {
                 cartridge.hasBatteryBackedRam()
                         ? String.format(Locale.US, "ja (%,d Bytes)", cartridge.getRamSize())
                         : "nein",
-                !cartridge.hasBatteryBackedRtc() ? "nein" : "ja");
+                cartridge.hasBatteryBackedRtc() ? "ja" : "nein");
     }
 
     /** Runs the built-in accuracy self test. */
