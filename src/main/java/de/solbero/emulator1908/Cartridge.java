@@ -455,7 +455,7 @@ public final class Cartridge {
             // Keeps day bit 8 and replaces the low 8 bits.
             case 0x0B: days = (days & 0x100L) | (value & 0xFFL); break;
             case 0x0C:
-                days = (days & 0x0FFL) | (((long) (value & 0x01)) << 8);
+                days = (days & 0x0FFL) | ((value & 0x01) << 8);
                 boolean halt = (value & 0x40) != 0;
                 rtcCarry = (value & 0x80) != 0;
                 // Changing the halt state re-anchors the timestamp, so time is counted from the
@@ -469,8 +469,8 @@ public final class Cartridge {
         }
         days &= 0x1FFL;
         rtcSeconds = days * RTC_DAY_SECONDS
-                + (long) hour * 3600L
-                + (long) minute * 60L
+                + hour * 3600L
+                + minute * 60L
                 + second;
         rtcSeconds %= RTC_PERIOD_SECONDS;
         // A write restarts the sub-second count, so the written value is fresh as of now.
